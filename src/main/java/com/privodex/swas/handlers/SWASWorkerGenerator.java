@@ -1,0 +1,5 @@
+package com.privodex.swas.handlers;
+
+public interface SWASWorkerGenerator {	
+	public SWASWorkerInterface getNewWorker();
+}
