@@ -144,7 +144,7 @@ public class FileResourceHandler implements HttpAsyncRequestHandler<HttpRequest>
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
         String type;
         type = fileNameMap.getContentTypeFor("file://" + file.getAbsolutePath());
-        return type;
+        return type != null ? type : "application/octet-stream";
     }
 
     public static String getRelativePath(File file, File pathfile) {

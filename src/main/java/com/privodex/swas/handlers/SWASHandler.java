@@ -21,6 +21,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.nio.entity.NByteArrayEntity;
 import org.apache.http.nio.entity.NFileEntity;
 import org.apache.http.nio.entity.NStringEntity;
 import org.apache.http.nio.protocol.BasicAsyncRequestConsumer;
@@ -133,7 +134,10 @@ public class SWASHandler implements HttpAsyncRequestHandler<HttpRequest> {
 
     private void createMessageResponse(HttpResponse htr, Object requestProcess, ContentType usemime, String encoding) {
         if (htr!=null) {
-            if (!(requestProcess instanceof SWASBinarizable)) {
+            if (requestProcess instanceof SWASBinarizable) {
+                htr.setEntity(new NByteArrayEntity(((SWASBinarizable) requestProcess).toSWASBytes(),
+                        usemime != null ? usemime : ContentType.APPLICATION_OCTET_STREAM));
+            } else {
                 if (requestProcess instanceof File) {
                     try {
                         NFileEntity nfile = new NFileEntity((File)requestProcess, ContentType.create(FileResourceHandler.getMimeType((File) requestProcess)));
@@ -156,7 +160,7 @@ public class SWASHandler implements HttpAsyncRequestHandler<HttpRequest> {
     private void createErrorMessageResponse(HttpResponse response, int httpstatus, String text) {
         response.setStatusCode(httpstatus);
         response.setEntity(new NStringEntity(text, ContentType.create("text/html")));
-        response.removeHeader(new BasicHeader("Set-Cookie", ""));
+        response.removeHeaders("Set-Cookie");
     }
 
     @Override

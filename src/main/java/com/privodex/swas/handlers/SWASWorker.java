@@ -148,7 +148,6 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 		reval=requestProcess();
 		propertyHashmap.clear();
 		propertyHashmap=null;
-		useMime=null;
 		currentURI=null;
 		try {
 			ioctl.getContent().close(); //explicitly close the request entity stream
