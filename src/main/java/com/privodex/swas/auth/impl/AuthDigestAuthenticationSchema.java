@@ -331,9 +331,8 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 					if(m.matches()){
 						log("step 4");
 						ah.setNonce(m.group(2));
-						// nc is unquoted and must be followed by a space or comma, so it cannot be
-						// the last field in the header.
-						p = Pattern.compile(".*nc\\s*=\\s*([a-fA-F0-9]+)(\\s|,).*");
+						// nc is unquoted and ends at a space, a comma or the end of the header.
+						p = Pattern.compile(".*nc\\s*=\\s*([a-fA-F0-9]+)(\\s|,|$).*");
 						m = p.matcher(authheader);
 						if(m.matches()){
 							log("step 5");
@@ -343,7 +342,7 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 							if(m.matches()){
 								log("step 6");
 								ah.setUri(m.group(1));
-								p = Pattern.compile(".*cnonce\\s*=\\s*\"([a-fA-F0-9]+)\".*");
+								p = Pattern.compile(".*cnonce\\s*=\\s*\"([^\"]+)\".*");
 								m = p.matcher(authheader);
 								if(m.matches()){
 									log("step 7");

@@ -6,17 +6,17 @@ import java.net.InetAddress;
 import java.util.Date;
 
 /**
- * Plain mutable account record; Boolean and Integer fields are null until set.
+ * Plain mutable account record; the lock flag starts false and the retrial count 0.
  */
 public class AuthenticationUserDefImpl implements AuthenticationUser {
 	private String username;
 	private String password;
 	private String lastSessionId;
 	private String description;
-	private Integer retrials;
+	private Integer retrials = 0;
 	private Integer permissions;
 	private Date lastDate;
-	private Boolean locked;
+	private Boolean locked = false;
 	private InetAddress lastIp;
 	
 	public void setUsername(String username) {
@@ -73,7 +73,6 @@ public class AuthenticationUserDefImpl implements AuthenticationUser {
 	
 	@Override
 	public Boolean isLocked(){
-		// Returns null if locked was never set; the digest schema unboxes it and would throw.
 		return this.locked;
 	}
 	
@@ -89,8 +88,6 @@ public class AuthenticationUserDefImpl implements AuthenticationUser {
 
 	@Override
 	public Integer getRetrials() {
-		// Returns null if retrials was never set; the digest schema compares it as an int and
-		// would throw.
 		return this.retrials;
 	}
 
