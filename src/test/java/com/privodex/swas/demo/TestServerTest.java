@@ -10,12 +10,14 @@ import com.privodex.swas.HttpExchange;
 import com.privodex.swas.handlers.DefaultSessionHandler;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.impl.nio.bootstrap.HttpServer;
 import org.junit.After;
@@ -39,12 +41,12 @@ public class TestServerTest {
         Files.write(new File(root, "sub/b.txt").toPath(), "b".getBytes());
         Files.write(new File(folder.getRoot(), "secret.txt").toPath(), "secret".getBytes());
         server = TestServer.start(0, root.getPath(), sessions, accounts);
-        return ((java.net.InetSocketAddress) server.getEndpoint().getAddress()).getPort();
+        return ((InetSocketAddress) server.getEndpoint().getAddress()).getPort();
     }
 
     @After
     public void stop() {
-        server.shutdown(1, java.util.concurrent.TimeUnit.SECONDS);
+        server.shutdown(1, TimeUnit.SECONDS);
     }
 
     @Test
@@ -179,9 +181,9 @@ public class TestServerTest {
 
     @Test
     public void digestHeaderWithNcLastIsAccepted() throws Exception {
-        HttpExchange challenge = HttpExchange.get(start("alice:secret"), "/a.txt", "");
-        HttpExchange r = HttpExchange.get(((java.net.InetSocketAddress) server.getEndpoint().getAddress()).getPort(), "/a.txt",
-                challenge.authorization("alice", "secret", "/a.txt", "00000001", true));
+        int port = start("alice:secret");
+        HttpExchange challenge = HttpExchange.get(port, "/a.txt", "");
+        HttpExchange r = HttpExchange.get(port, "/a.txt", challenge.authorization("alice", "secret", "/a.txt", "00000001", true));
         assertEquals(200, r.status);
     }
 
