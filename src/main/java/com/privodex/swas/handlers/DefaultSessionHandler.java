@@ -72,7 +72,7 @@ public class DefaultSessionHandler implements SessionHandler {
         return histSessionCounter;
     }
     
-    private String generateSessionId() {
+    private synchronized String generateSessionId() {
         String s=Long.toHexString(nextHistoryCounter())+Long.toHexString(urand.nextLong());
         if (sha1dig!=null) {
             byte[] sha1hash = new byte[40];

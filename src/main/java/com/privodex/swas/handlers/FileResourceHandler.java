@@ -77,6 +77,9 @@ public class FileResourceHandler implements HttpAsyncRequestHandler<HttpRequest>
         }
 
         String target = request.getRequestLine().getUri();
+        if (target.indexOf('?') >= 0) {
+            target = target.substring(0, target.indexOf('?'));
+        }
         if (baseuri != null) {
             target = target.substring(baseuri.length());
         }
@@ -86,7 +89,7 @@ public class FileResourceHandler implements HttpAsyncRequestHandler<HttpRequest>
         if (!reqFile.exists()) {
             response.setStatusCode(HttpStatus.SC_NOT_FOUND);
             NStringEntity entity = new NStringEntity(
-                    "<html><body><h1>" + "File" + (sayfilenotfound ? reqFile.getPath() : "") + " not found</h1></body></html>",
+                    "<html><body><h1>" + "File" + (sayfilenotfound ? escapeHtml(reqFile.getPath()) : "") + " not found</h1></body></html>",
                     ContentType.create("text/html", this.defaultEncoding));
             response.setEntity(entity);
         } else if (!isInsideDocumentRoot(reqFile) || !reqFile.canRead() || (reqFile.isDirectory() && !allowIndex)) {
@@ -107,7 +110,7 @@ public class FileResourceHandler implements HttpAsyncRequestHandler<HttpRequest>
             StringBuilder sb = new StringBuilder();
             sb.append("<html><body>");
             for (File child : reqFile.listFiles()) {
-                sb.append("<a href=\"").append(getRelativePath(child, documentRoot)).
+                sb.append("<a href=\"").append(baseuri != null ? baseuri : "").append(getRelativePath(child, documentRoot)).
                         append("\">");
                 if (child.isDirectory()) {
                     sb.append("[DIR] ");
@@ -118,7 +121,7 @@ public class FileResourceHandler implements HttpAsyncRequestHandler<HttpRequest>
             sb.append("</body></html>");
             NStringEntity entity = new NStringEntity(
                     sb.toString(),
-                    ContentType.create("text/html"));
+                    ContentType.create("text/html", this.defaultEncoding));
             response.setEntity(entity);
             NHttpConnection conn = (NHttpConnection) context.getAttribute(
                     ExecutionContext.HTTP_CONNECTION);
@@ -149,5 +152,22 @@ public class FileResourceHandler implements HttpAsyncRequestHandler<HttpRequest>
 
     public static String getRelativePath(File file, File pathfile) {
         return file.getAbsolutePath().substring(pathfile.getAbsolutePath().length()).replace("//", "/");
+    }
+
+    public static String escapeHtml(String value) {
+        String text = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }

@@ -108,7 +108,7 @@ public class SWASHandler implements HttpAsyncRequestHandler<HttpRequest> {
                         if (fhandler != null) {
                             fhandler.handleInternal(request, response, context);
                         } else {
-                            createErrorMessageResponse(response, HttpStatus.SC_NOT_FOUND, request.getRequestLine().getUri());
+                            createErrorMessageResponse(response, HttpStatus.SC_NOT_FOUND, FileResourceHandler.escapeHtml(request.getRequestLine().getUri()));
                         }
                     } else if (ex instanceof ServerInternalErrorException) {
                         createErrorMessageResponse(response, HttpStatus.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
@@ -148,8 +148,9 @@ public class SWASHandler implements HttpAsyncRequestHandler<HttpRequest> {
                 } else if (requestProcess instanceof NFileEntity) {
                     htr.setEntity((NFileEntity) requestProcess);
                 } else {
-                    NStringEntity e = new NStringEntity(requestProcess.toString(), usemime != null ? usemime : ContentType.create("text/html"));
-                    e.setContentEncoding(encoding != null ? encoding : defaultEncoding);
+                    ContentType type = usemime != null ? usemime : ContentType.create("text/html");
+                    NStringEntity e = new NStringEntity(requestProcess.toString(),
+                            type.getCharset() != null ? type : type.withCharset(encoding != null ? encoding : getDefaultEncoding()));
                     htr.setEntity(e);
                 }
             }

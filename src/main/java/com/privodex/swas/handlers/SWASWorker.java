@@ -4,7 +4,6 @@ import com.privodex.swas.session.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +20,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.ContentType;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 public abstract class SWASWorker implements SWASWorkerInterface{
 	private Session currentSession;
@@ -280,15 +280,14 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 			Matcher m=null;
 			String[] dv=null;
 			String data=null;
-			InputStream istream =ioctl.getContent();
 			if (getMaximumAcceptedLength()<ioctl.getContentLength()){
 				System.out.println("Max AcceptedLength exceeded by ioctl length");
 			}else{
 				byte[] buffer;
 				String enctype=currentRequest.getLastHeader("Content-Type").getValue();
-				if (enctype.equalsIgnoreCase("application/x-www-form-urlencoded")) {
-					buffer = new byte[(int)ioctl.getContentLength()];
-					istream.read(buffer);
+				String mimetype=enctype.split(";")[0].trim();
+				if (mimetype.equalsIgnoreCase("application/x-www-form-urlencoded")) {
+					buffer = EntityUtils.toByteArray(ioctl);
 					data=new String(buffer);
 					buffer=null;
 					for (String val1:data.split("&")) {
@@ -299,9 +298,8 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 					}
 					buffer=null;
 					data=null;
-				}else if (enctype.equalsIgnoreCase("text/plain")) {
-					buffer = new byte[(int)ioctl.getContentLength()];
-					istream.read(buffer);
+				}else if (mimetype.equalsIgnoreCase("text/plain")) {
+					buffer = EntityUtils.toByteArray(ioctl);
 					data=new String(buffer);
 					buffer=null;
 					for (String val1:data.split("\r\n")) {
@@ -320,8 +318,7 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 				    	safelen=m.group(1);
 					}
 					if (safelen!=null){
-						buffer = new byte[(int)ioctl.getContentLength()];
-						istream.read(buffer);
+						buffer = EntityUtils.toByteArray(ioctl);
 						byte[][] divided=byteSplit(buffer, safelen.getBytes(), 100, true, true, 2, 2);
 						if (divided!=null){
 							byte[] crlf={13,10};

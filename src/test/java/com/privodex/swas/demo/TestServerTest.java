@@ -51,9 +51,10 @@ public class TestServerTest {
 
     @Test
     public void testPageListsEscapedQueryParameters() throws Exception {
-        HttpExchange r = HttpExchange.get(start(), "/test.html?a=1&b=%3Cx%3E", "");
+        HttpExchange r = HttpExchange.get(start(), "/test.html?a=1&b=%3Cx%3E&c=%E2%82%AC", "");
         assertEquals(200, r.status);
-        assertEquals("text/html", r.header("Content-Type"));
+        assertEquals("text/html; charset=UTF-8", r.header("Content-Type"));
+        assertTrue(r.text().contains("<b>c</b>: &nbsp;&nbsp;<i>\u20ac</i>"));
         assertTrue(r.text().contains("form test page"));
         assertTrue(r.text().contains("<b>a</b>: &nbsp;&nbsp;<i>1</i>"));
         assertTrue(r.text().contains("<b>b</b>: &nbsp;&nbsp;<i>&lt;x&gt;</i>"));
@@ -69,6 +70,9 @@ public class TestServerTest {
         r = HttpExchange.send(port, "POST", "/test.html", "Content-Type: text/plain\r\n", "p=1\r\nq=a=b".getBytes());
         assertTrue(r.text().contains("<b>p</b>: &nbsp;&nbsp;<i>1</i>"));
         assertTrue(r.text().contains("<b>q</b>: &nbsp;&nbsp;<i>a=b</i>"));
+        r = HttpExchange.send(port, "POST", "/test.html", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8\r\n",
+                "n=3".getBytes());
+        assertTrue(r.text().contains("<b>n</b>: &nbsp;&nbsp;<i>3</i>"));
     }
 
     @Test
@@ -112,6 +116,7 @@ public class TestServerTest {
         assertEquals(200, r.status);
         assertEquals("text/plain", r.header("Content-Type"));
         assertEquals("hello", r.text());
+        assertEquals("hello", HttpExchange.get(port, "/a.txt?v=1", "").text());
         r = HttpExchange.get(port, "/README", "");
         assertEquals(200, r.status);
         assertEquals("application/octet-stream", r.header("Content-Type"));
@@ -202,8 +207,12 @@ public class TestServerTest {
             challenge = HttpExchange.get(port, "/a.txt", "");
             assertEquals(403, HttpExchange.get(port, "/a.txt", challenge.authorization("alice", "secret", "/a.txt", "00000001", false)).status);
         }
-        challenge = HttpExchange.get(port, "/a.txt", "");
-        assertEquals(200, HttpExchange.get(port, "/a.txt", challenge.authorization("bob", "pw", "/a.txt", "00000001", false)).status);
+        // a good login in between clears the wrong ones
+        for (String password : new String[] {"x", "x", "pw", "x", "x", "pw"}) {
+            challenge = HttpExchange.get(port, "/a.txt", "");
+            HttpExchange r = HttpExchange.get(port, "/a.txt", challenge.authorization("bob", password, "/a.txt", "00000001", false));
+            assertEquals(password.equals("pw") ? 200 : 401, r.status);
+        }
     }
 
     @Test

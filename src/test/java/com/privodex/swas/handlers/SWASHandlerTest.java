@@ -101,6 +101,7 @@ public class SWASHandlerTest {
         r = HttpExchange.get(port, "/nothing?q=1", "");
         assertEquals(404, r.status);
         assertEquals("/nothing?q=1", r.text());
+        assertEquals("/&lt;b&gt;", HttpExchange.get(port, "/<b>", "").text());
         result = new IllegalStateException("odd");
         r = HttpExchange.get(port, "/x", "");
         assertEquals(500, r.status);
@@ -113,7 +114,7 @@ public class SWASHandlerTest {
         int port = serve(null);
         result = "<p>hi</p>";
         HttpExchange r = HttpExchange.get(port, "/x", "");
-        assertEquals("text/html", r.header("Content-Type"));
+        assertEquals("text/html; charset=UTF-8", r.header("Content-Type"));
         assertEquals("<p>hi</p>", r.text());
         assertTrue(r.header("Set-Cookie").startsWith("swassesid="));
         type = ContentType.create("text/plain", "UTF-8");

@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -226,6 +227,7 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 							// ignored anyway.
 							if(! everRequire)
 								this.putSessionMarkers(s, nulabel);
+							myAuthenticationSource.updateRetrials(au, 0);
 							myAuthenticationSource.updateConnectionDate(au);
 							myAuthenticationSource.updateLastSessionId(au, s.getSessionid());
 							myAuthenticationSource.updateConnectionAddress(au, s.getSourceAddress());
@@ -402,9 +404,19 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 		}
 	}
 	
+	/**
+	 * Also drops the challenges that have gone stale, with their nonce count history.
+	 */
 	public void addWWWAuthenticateData(WWWAuthenticateData ad) {
 		this.wwwdatalock.lock();
 		try {
+			for(Iterator<WWWAuthenticateData> it = this.wwwdata.iterator(); it.hasNext();){
+				WWWAuthenticateData old = it.next();
+				if(System.currentTimeMillis() - old.getCreationTime() > staleAfter){
+					it.remove();
+					this.lastNonceCount.remove(old.getOpaque());
+				}
+			}
 			this.wwwdata.add(ad);
 		}finally {
 			this.wwwdatalock.unlock();
@@ -424,8 +436,8 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 			// Sleeps 100 to 115 ms between random draws, which also delays every challenge
 			// response.
 			Thread.currentThread().sleep((urand.nextInt() & 0xF) + 100);
-		}catch(Exception ex){
-			
+		}catch(InterruptedException ex){
+			Thread.currentThread().interrupt();
 		}
 		long opaque2 = this.urand.nextLong();
 		long seclong = this.urand.nextLong();

@@ -121,16 +121,10 @@ public class AuthenticationUserSourceTrivialImplementation implements Authentica
 	
 	@Override
 	public void deleteUser(AuthenticationUser deluser){
-		int idx = -1;
-		int i = 0;
-		for(AuthenticationUserDefImpl au : authusers){
-			if(au.getUsername().equals(deluser.getUsername())){
-				idx = i;
-			}
-			i++;
+		for(int i = authusers.size() - 1; i >= 0; i--){
+			if(authusers.get(i).getUsername().equals(deluser.getUsername()))
+				authusers.remove(i);
 		}
-		if(idx >= 0)
-			authusers.remove(idx);
 	}
 	
 	

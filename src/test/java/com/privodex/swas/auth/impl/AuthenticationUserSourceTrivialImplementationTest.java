@@ -40,6 +40,7 @@ public class AuthenticationUserSourceTrivialImplementationTest {
         assertTrue(alice.isLocked());
         assertEquals("pw", users.getAuthenticationUser("bob").getPassword());
 
+        users.addUser(user("alice", "again"));
         users.deleteUser(user("alice", null));
         assertNull(users.getAuthenticationUser("alice"));
         assertEquals("bob", users.getAuthenticationUser("bob").getUsername());
