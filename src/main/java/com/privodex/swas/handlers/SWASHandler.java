@@ -143,7 +143,7 @@ public class SWASHandler implements HttpAsyncRequestHandler<HttpRequest> {
                         htr.setEntity(nfile);
                         htr.addHeader("Content-Disposition", "attachment; filename="+((File)requestProcess).getName());
                     } catch (IOException e) {
-                        createErrorMessageResponse(htr, 500, "Error Downloading File");
+                        createErrorMessageResponse(htr, HttpStatus.SC_INTERNAL_SERVER_ERROR, "Error Downloading File");
                     }
                 } else if (requestProcess instanceof NFileEntity) {
                     htr.setEntity((NFileEntity) requestProcess);

@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -107,7 +108,7 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 			// The user is looked up again so that permissions see the current account.
 			AuthenticationUser au = myAuthenticationSource.getAuthenticationUser(al.getUsername());
 			if(myPermissionSchema != null && !myPermissionSchema.checkPermissions(request, au)){
-				response.setStatusCode(403);
+				response.setStatusCode(HttpStatus.SC_FORBIDDEN);
 				return null;
 			} else {
 				return au;
@@ -172,7 +173,7 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 							if(au.isLocked()){
 								log("user already locked");
 								deleteWWWData(ad);
-								response.setStatusCode(403); /*FORBIDDEN*/
+								response.setStatusCode(HttpStatus.SC_FORBIDDEN);
 								return null;
 							} 
 							// Checked before the hash, so a user who already reached the limit is
@@ -181,7 +182,7 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 								log("locking ... "+au.getUsername()+" on retrials");
 								myAuthenticationSource.lockUser(au);
 								deleteWWWData(ad);
-								response.setStatusCode(403); 
+								response.setStatusCode(HttpStatus.SC_FORBIDDEN); 
 								return null;
 							}
 							log("hash calculation");
@@ -234,7 +235,7 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 							log("su session markers");
 							if(myPermissionSchema != null && !myPermissionSchema.checkPermissions(request, au)){
 								log("wrong permissions");
-								response.setStatusCode(403);
+								response.setStatusCode(HttpStatus.SC_FORBIDDEN);
 								return null;
 							}
 							log("au is preshared: " + ((au != null)?au.getUsername():" nulloooo"));
@@ -458,7 +459,7 @@ public class AuthDigestAuthenticationSchema implements AuthenticationSchema {
 	 */
 	public void putWWWAuthenticationDataInResponse(HttpResponse res,WWWAuthenticateData ad){
 		res.addHeader("WWW-Authenticate", "Digest realm=\""+ad.getRealm()+"\", qop=\""+ad.getQop()+"\", nonce=\""+ad.getNonce()+"\", opaque=\""+ad.getOpaque()+"\"");
-		res.setStatusCode(401);
+		res.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
 	}
 	
 	/**
