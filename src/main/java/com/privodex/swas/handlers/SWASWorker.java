@@ -30,7 +30,7 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 	private HashMap<String,String> propertyHashmap;
 	private boolean smallFootprint;
 	private ContentType useMime;
-	private HttpEntity ioctl;
+	private HttpEntity requestEntity;
 	private String defaultEncoding;
 	private boolean enableGetParams;
 	private String currentURI;
@@ -133,12 +133,12 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 		currentContext=originalHttpContext;
 		propertyHashmap=new HashMap<String,String>();
 		useMime=null;
-		ioctl=null;
+		requestEntity=null;
 		currentURI=null;
 		uploadedFiles=null;
 		if (originalHttpRequest instanceof HttpEntityEnclosingRequest) {
                 HttpEntityEnclosingRequest entityRequest = (HttpEntityEnclosingRequest) originalHttpRequest;
-                ioctl = entityRequest.getEntity();
+                requestEntity = entityRequest.getEntity();
         }
 		if (method.equals("POST")){
 			//enctype="multipart/form-data" : Content-Type: "multipart/form-data; boundary=<boundary>" ; <boundary>=------..0123
@@ -150,9 +150,9 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 		propertyHashmap=null;
 		currentURI=null;
 		try {
-			ioctl.getContent().close(); //explicitly close the request entity stream
+			requestEntity.getContent().close(); //explicitly close the request entity stream
 		}catch(Exception elo){
-		}finally{ioctl=null;}
+		}finally{requestEntity=null;}
 		if (smallFootprint)
 			System.gc();
 		return reval;
@@ -271,23 +271,23 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 	}
 	
 	private void parseRequestMap(){
-		if (currentRequest==null||ioctl==null)
+		if (currentRequest==null||requestEntity==null)
 			return;
 		try {
 			String regex=null;
-			String safelen=null;
+			String boundary=null;
 			Pattern p=null;
 			Matcher m=null;
 			String[] dv=null;
 			String data=null;
-			if (getMaximumAcceptedLength()<ioctl.getContentLength()){
+			if (getMaximumAcceptedLength()<requestEntity.getContentLength()){
 				System.out.println("Max AcceptedLength exceeded by ioctl length");
 			}else{
 				byte[] buffer;
 				String enctype=currentRequest.getLastHeader("Content-Type").getValue();
 				String mimetype=enctype.split(";")[0].trim();
 				if (mimetype.equalsIgnoreCase("application/x-www-form-urlencoded")) {
-					buffer = EntityUtils.toByteArray(ioctl);
+					buffer = EntityUtils.toByteArray(requestEntity);
 					data=new String(buffer);
 					buffer=null;
 					for (String val1:data.split("&")) {
@@ -299,7 +299,7 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 					buffer=null;
 					data=null;
 				}else if (mimetype.equalsIgnoreCase("text/plain")) {
-					buffer = EntityUtils.toByteArray(ioctl);
+					buffer = EntityUtils.toByteArray(requestEntity);
 					data=new String(buffer);
 					buffer=null;
 					for (String val1:data.split("\r\n")) {
@@ -313,13 +313,13 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 					regex=".*\\sboundary=([a-zA-Z0-9\\-_]+)";
 					p=Pattern.compile(regex, Pattern.CASE_INSENSITIVE); 
 					m=p.matcher(enctype);
-					safelen=null;
+					boundary=null;
 					if (m.matches()){
-				    	safelen=m.group(1);
+				    	boundary=m.group(1);
 					}
-					if (safelen!=null){
-						buffer = EntityUtils.toByteArray(ioctl);
-						byte[][] divided=byteSplit(buffer, safelen.getBytes(), 100, true, true, 2, 2);
+					if (boundary!=null){
+						buffer = EntityUtils.toByteArray(requestEntity);
+						byte[][] divided=byteSplit(buffer, boundary.getBytes(), 100, true, true, 2, 2);
 						if (divided!=null){
 							byte[] crlf={13,10};
 							int pesogrande=maxlookup(divided);
@@ -334,7 +334,7 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 								if (posfound>=0)
 									endfound=bytelookup(divided[pesogrande], posfound, crlf);
 								if (endfound-posfound>0&&posfound>0&&endfound>0){
-									String dposition=new String(divided[pesogrande],posfound,endfound-posfound);
+									String ctype=new String(divided[pesogrande],posfound,endfound-posfound);
 									FileOutputStream fostream=null;
 									try {
 										File myfile=new File(getUploadedFilePath()+"upl-"+System.currentTimeMillis());
@@ -437,7 +437,7 @@ public abstract class SWASWorker implements SWASWorkerInterface{
 			if (j==0)
 				System.out.println("");
 			if (ascii){
-				int charbyte=(int)source[i] & 0xFF; //mask
+				int charbyte=source[i] & 0xFF; //mask
 				System.out.print(String.format("%02x(%c) ", source[i],(char)(charbyte>31&&charbyte<127?charbyte:'.')));
 			}else
 				System.out.print(String.format("%02x ", source[i]));
