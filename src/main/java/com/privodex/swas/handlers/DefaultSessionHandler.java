@@ -75,10 +75,9 @@ public class DefaultSessionHandler implements SessionHandler {
     private synchronized String generateSessionId() {
         String s=Long.toHexString(nextHistoryCounter())+Long.toHexString(urand.nextLong());
         if (sha1dig!=null) {
-            byte[] sha1hash = new byte[40];
             byte[] bdata=s.getBytes();
             sha1dig.update(bdata, 0, bdata.length);
-            sha1hash = sha1dig.digest();
+            byte[] sha1hash = sha1dig.digest();
             
             return convertToHex(sha1hash);
         } else {
