@@ -13,7 +13,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.MethodNotSupportedException;
 import org.apache.http.entity.ContentType;
-import org.apache.http.nio.NHttpConnection;
 import org.apache.http.nio.entity.NFileEntity;
 import org.apache.http.nio.entity.NStringEntity;
 import org.apache.http.nio.protocol.BasicAsyncRequestConsumer;
@@ -21,7 +20,6 @@ import org.apache.http.nio.protocol.BasicAsyncResponseProducer;
 import org.apache.http.nio.protocol.HttpAsyncExchange;
 import org.apache.http.nio.protocol.HttpAsyncRequestConsumer;
 import org.apache.http.nio.protocol.HttpAsyncRequestHandler;
-import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -99,8 +97,6 @@ public class FileResourceHandler implements HttpAsyncRequestHandler<HttpRequest>
                     ContentType.create("text/html", this.defaultEncoding));
             response.setEntity(entity);
         } else if (!reqFile.isDirectory() || !allowIndex) {
-            NHttpConnection conn = (NHttpConnection) context.getAttribute(
-                    ExecutionContext.HTTP_CONNECTION);
             response.setStatusCode(HttpStatus.SC_OK);
             NFileEntity body = new NFileEntity(reqFile, ContentType.create(getMimeType(reqFile)));
             response.setEntity(body);
@@ -123,8 +119,6 @@ public class FileResourceHandler implements HttpAsyncRequestHandler<HttpRequest>
                     sb.toString(),
                     ContentType.create("text/html", this.defaultEncoding));
             response.setEntity(entity);
-            NHttpConnection conn = (NHttpConnection) context.getAttribute(
-                    ExecutionContext.HTTP_CONNECTION);
         }
     }
 
